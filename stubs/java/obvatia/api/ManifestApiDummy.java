@@ -1,0 +1,6 @@
+// ABSSolute client library stand-in.
+package obvatia.api;
+
+public class ManifestApiDummy
+{
+}

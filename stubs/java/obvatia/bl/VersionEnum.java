@@ -1,0 +1,7 @@
+// ABSSolute client library stand-in.
+package obvatia.bl;
+
+public enum VersionEnum
+{
+    MOBILEFIREBASESERVICES
+}
