@@ -84,7 +84,7 @@ public class WebClientProxyAppServer
 
     static ServerConfiguration findServer(List<ServerConfiguration> servers) throws WebServicesException
     {
-        for (ServerConfiguration candidate : servers == null ? List.<ServerConfiguration>of() : servers)
+        for (ServerConfiguration candidate : servers)
         {
             try
             {

@@ -24,7 +24,7 @@ public class EncryptionUtils
 {
     private static final Logger logger = LogManager.getLogger();
     private static final SecretKeySpec KEY = new SecretKeySpec("ABSSolute.webxml".getBytes(StandardCharsets.UTF_8), "AES");
-    /** The Base64 of the 12 bytes of the IV. */
+    /** Where the Base64 of the 12-byte IV ends. */
     private static final int IV_END = "ENC(".length() + 16;
 
     private EncryptionUtils()
