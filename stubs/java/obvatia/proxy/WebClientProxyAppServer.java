@@ -14,7 +14,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
 
@@ -24,7 +23,7 @@ import org.apache.logging.log4j.Logger;
 public class WebClientProxyAppServer
 {
     private static final Logger logger = LogManager.getLogger();
-    private static final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
+    private static final HttpClient httpClient = HttpClient.newHttpClient();
     private final ServerConfiguration server;
 
     public WebClientProxyAppServer(IAppClient appClient, boolean webServices) throws WebServicesException
@@ -107,7 +106,7 @@ public class WebClientProxyAppServer
         {
             form.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8)).append('&');
         }
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://" + server + "/" + path)).timeout(Duration.ofSeconds(10))
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://" + server + "/" + path))
                 .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
         try
         {

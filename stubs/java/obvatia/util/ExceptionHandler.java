@@ -13,7 +13,6 @@ public class ExceptionHandler
 {
     private static final Logger logger = LogManager.getLogger();
     private static String errorLog;
-    private static int workingMode;
 
     private ExceptionHandler()
     {
@@ -26,7 +25,6 @@ public class ExceptionHandler
 
     public static void setWorkingMode(int mode)
     {
-        workingMode = mode;
     }
 
     public static String getErrorLog()
@@ -39,7 +37,7 @@ public class ExceptionHandler
         logger.error(message, e);
         try (PrintWriter writer = new PrintWriter(new FileWriter(errorLog, true)))
         {
-            writer.println(LocalDateTime.now() + " (mode " + workingMode + ") " + message);
+            writer.println(LocalDateTime.now() + " " + message);
             e.printStackTrace(writer);
         }
         catch (IOException ioe)

@@ -12,16 +12,6 @@ public class ServerConfiguration
         this.port = port;
     }
 
-    public String getHost()
-    {
-        return host;
-    }
-
-    public int getPort()
-    {
-        return port;
-    }
-
     @Override
     public String toString()
     {

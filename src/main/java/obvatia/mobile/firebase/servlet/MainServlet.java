@@ -107,7 +107,7 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet
             {
                 executor = Executors.newSingleThreadScheduledExecutor();
                 FirebaseController firebaseController = new FirebaseController(sessionUUID);
-                executor.scheduleWithFixedDelay(firebaseController, interval, 1, TimeUnit.MINUTES);
+                executor.scheduleWithFixedDelay(firebaseController, interval, interval, TimeUnit.MINUTES);
             }
             log("==========>>>>>>>>>> SUCCESSFULLY DEPLOYED WEB APPLICATION ABSMobileFirebaseServices! <<<<<<<<<<==========");
             EncryptionUtils.encryptPropertiesInXMLFile(getServletContext().getRealPath(""), getMapOfPropertiesToBeEncrypted());
@@ -176,7 +176,7 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet
         }
         catch (NumberFormatException ne)
         {
-            refreshInterval = 99999;
+            refreshInterval = 1;
         }
         return refreshInterval;
     }

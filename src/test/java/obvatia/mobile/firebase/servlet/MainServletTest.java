@@ -3,9 +3,12 @@ package obvatia.mobile.firebase.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -26,6 +29,9 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
 
 class MainServletTest
 {
@@ -135,7 +142,7 @@ class MainServletTest
         assertTrue(absServer.sessions.isEmpty());
 
         ServletInitParams.getInstance().setRuntimeInterval("x");
-        assertEquals(99999, MainServlet.getRefreshInterval(ServletInitParams.getInstance()));
+        assertEquals(1, MainServlet.getRefreshInterval(ServletInitParams.getInstance()));
 
         Files.delete(webXml.resolveSibling("log4j2.xml"));
         assertThrows(LoggerNotFoundException.class, () -> new FirebaseServicesServletContextListener().contextInitialized(new ServletContextEvent(context)));
@@ -144,7 +151,13 @@ class MainServletTest
     @Test
     void sendsOneNotificationPerPendingTokenAndMarksIt() throws Exception
     {
-        start();
+        ScheduledExecutorService executor = mock(ScheduledExecutorService.class);
+        try (MockedStatic<Executors> executors = mockStatic(Executors.class, CALLS_REAL_METHODS))
+        {
+            executors.when(Executors::newSingleThreadScheduledExecutor).thenReturn(executor);
+            start();
+        }
+        verify(executor).scheduleWithFixedDelay(any(), eq(5L), eq(5L), eq(TimeUnit.MINUTES));
         new FirebaseController("sync").run();
 
         assertEquals(2, firebase.messages.size());
