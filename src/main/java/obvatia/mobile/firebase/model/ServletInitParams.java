@@ -11,7 +11,7 @@ public class ServletInitParams
     private String debugMode;
     private String userName;
     private String password;
-    private String runtimeInterval;
+    private String runInterval;
     private String firebaseURL;
     private String pdaKey;
 
@@ -104,14 +104,14 @@ public class ServletInitParams
         this.password = password;
     }
 
-    public String getRuntimeInterval()
+    public String getRunInterval()
     {
-        return runtimeInterval;
+        return runInterval;
     }
 
-    public void setRuntimeInterval(String runtimeInterval)
+    public void setRunInterval(String runInterval)
     {
-        this.runtimeInterval = runtimeInterval;
+        this.runInterval = runInterval;
     }
 
     public String getFirebaseURL()

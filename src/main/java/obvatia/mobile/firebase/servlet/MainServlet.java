@@ -172,7 +172,7 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet
         long refreshInterval = 0;
         try
         {
-            refreshInterval = Long.parseLong(servletInitParams.getRuntimeInterval());
+            refreshInterval = Long.parseLong(servletInitParams.getRunInterval());
         }
         catch (NumberFormatException ne)
         {
@@ -264,7 +264,7 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet
         servletInitParams.setDebugMode(getInitParameter("DEBUGMODE"));
         servletInitParams.setUserName(getInitParameter("userName"));
         servletInitParams.setPassword(password);
-        servletInitParams.setRuntimeInterval(getInitParameter("runInterval"));
+        servletInitParams.setRunInterval(getInitParameter("runInterval"));
         servletInitParams.setFirebaseURL(getInitParameter("firebaseURL"));
         servletInitParams.setPdaKey(pdaKey);
     }

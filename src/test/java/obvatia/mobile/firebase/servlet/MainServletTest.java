@@ -141,7 +141,7 @@ class MainServletTest
         assertTrue(refused.getMessage().startsWith("Cannot decrypt the value of password"), refused.getMessage());
         assertTrue(absServer.sessions.isEmpty());
 
-        ServletInitParams.getInstance().setRuntimeInterval("x");
+        ServletInitParams.getInstance().setRunInterval("x");
         assertEquals(1, MainServlet.getRefreshInterval(ServletInitParams.getInstance()));
 
         Files.delete(webXml.resolveSibling("log4j2.xml"));
