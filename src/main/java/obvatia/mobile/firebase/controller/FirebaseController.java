@@ -29,7 +29,6 @@ public class FirebaseController implements Runnable
 
     private void sendUpdateNotification() throws IOException
     {
-        int status = 0;
         UserSession session = null;
         try
         {
@@ -61,7 +60,7 @@ public class FirebaseController implements Runnable
 
                         CloseableHttpResponse response = client.execute(httpPost);
 
-                        status = response.getStatusLine().getStatusCode();
+                        int status = response.getStatusLine().getStatusCode();
                         if (status == 200)
                         {
                             logger.warn("Firebase Web Service Synchronization: Notification succesfully sent for sync id: {} and token: {}!", dtoFirebaseToken.getId(), dtoFirebaseToken.getToken());

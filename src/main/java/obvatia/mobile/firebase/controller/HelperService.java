@@ -19,8 +19,6 @@ public class HelperService
 
     public static UserSession loginAndGetSession(String sessionUUID) throws Exception
     {
-        UserSession session = null;
-
         ServletInitParams servletInitParams = ServletInitParams.getInstance();
         FirebaseInfoDTO firebaseInfoDTO = new FirebaseInfoDTO();
         firebaseInfoDTO.setUsername(servletInitParams.getUserName());
@@ -29,7 +27,7 @@ public class HelperService
 
         FirebaseWebProxy.getInstance().connectToAppServer(servletInitParams.getNsServer(), servletInitParams.getNsPort());
 
-        session = FirebaseWebProxy.getInstance().loginFirebaseUser(firebaseInfoDTO);
+        UserSession session = FirebaseWebProxy.getInstance().loginFirebaseUser(firebaseInfoDTO);
         if (session == null)
         {
             logger.error("Firebase Web Service Synchronization: Could not login Firebase Session!");

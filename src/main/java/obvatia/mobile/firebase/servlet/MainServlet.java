@@ -222,15 +222,14 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet
                 Version.getInstance().fillVersionForWebModule(proxy.getServerVersionCheckMgr(), ExceptionHandler.getErrorLog(), getServletContext().getRealPath(""), VersionEnum.MOBILEFIREBASESERVICES, getWarManifest());
                 getServletContext().setAttribute("version", Version.getInstance().getAbsWebVersion());
                 getServletContext().setAttribute("versionFull", Version.getInstance().getAbsWebVersionFull());
-                boolean noRevision = Boolean.parseBoolean(this.getServletContext().getInitParameter("NOREVISION"));
+                boolean noRevision = Boolean.parseBoolean(getServletContext().getInitParameter("NOREVISION"));
                 Version.getInstance().checkVersion(15, noRevision);
             }
         }
         catch (InvalidVersionException ex)
         {
             log(ex.getOriginalMessage(), ex);
-            String invVersionMsg = ex.getOriginalMessage();
-            invVersionMsg = invVersionMsg.replace("\n", "<br/>");
+            String invVersionMsg = ex.getOriginalMessage().replace("\n", "<br/>");
             getServletContext().setAttribute("invalidVersionFound", invVersionMsg);
             throw ex;
         }
@@ -345,9 +344,7 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet
 
     private void startTimers(String path)
     {
-        Object[] initArgs = new Object[2];
-        initArgs[0] = this;
-        initArgs[1] = path;
+        Object[] initArgs = {this, path};
         snmpAgentTimer = ABSSnmpUtils.createAndScheduleSNMPTimer(AbsSnmpAgentType.ABSMOBILEFIREBASESERVICES, initArgs);
     }
 
@@ -381,8 +378,7 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet
         String propertyValue = getInitParameter(propertyName);
         try
         {
-            propertyValue = EncryptionUtils.getDecryptedPropertyValue(propertyName, propertyValue);
-            return propertyValue;
+            return EncryptionUtils.getDecryptedPropertyValue(propertyName, propertyValue);
         }
         catch (ServerArchipelException e)
         {
